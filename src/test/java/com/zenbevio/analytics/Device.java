@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  */
 final class Device {
 
-    static final String STORE_PACKAGE = "com.android.vending";
-    static final ComponentName REFERRER_SERVICE = new ComponentName(STORE_PACKAGE,
+    private static final String STORE_PACKAGE = "com.android.vending";
+    private static final ComponentName REFERRER_SERVICE = new ComponentName(STORE_PACKAGE,
             "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
 
     /**

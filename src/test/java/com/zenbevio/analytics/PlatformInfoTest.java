@@ -138,7 +138,8 @@ public class PlatformInfoTest {
         revoke(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(empty, PlatformInfo.getCellularInfo());
 
-        Device.phone(activity);
+        activity.getPackageManager().grantRuntimePermission(activity.getPackageName(),
+                Manifest.permission.ACCESS_FINE_LOCATION, Process.myUserHandle());
         telephony.setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder().setRegistered(false).build()));
         assertEquals(empty, PlatformInfo.getCellularInfo());
     }
