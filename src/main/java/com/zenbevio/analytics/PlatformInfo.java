@@ -184,14 +184,17 @@ public class PlatformInfo {
     private static String getDeviceOrientation() {
         Display display = ((WindowManager) UnityPlayer.currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        // In a portrait configuration, 90 and 270 degree rotations map to Unknown. Any
-        // configuration other than portrait takes the landscape branch, where 0 maps to
-        // LandscapeLeft, 180 maps to LandscapeRight and the rest map to Unknown.
+        // The configuration tells portrait from landscape and the rotation picks the side: 0 and
+        // 180 on a device whose natural orientation matches the configuration, 90 and 270 on one
+        // whose natural orientation is the other. Any configuration other than portrait takes the
+        // landscape branch.
         if(UnityPlayer.currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             switch (display.getRotation()) {
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_90:
                     return Orientation.PortraitUpsideDown.value;
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_270:
                     return Orientation.Portrait.value;
                 default:
                     return Orientation.Unknown.value;
@@ -199,8 +202,10 @@ public class PlatformInfo {
         }else{
             switch (display.getRotation()) {
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_270:
                     return Orientation.LandscapeRight.value;
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_90:
                     return Orientation.LandscapeLeft.value;
                 default:
                     return Orientation.Unknown.value;
@@ -478,9 +483,10 @@ public class PlatformInfo {
     }
 
     private static void getCellularInfo(JSONObject cellularData) throws JSONException {
-        // Cell data needs API 17 and either location permission. Otherwise, or when the list is
-        // null or has no registered cell, all four keys are still written as empty arrays.
-        if (Build.VERSION.SDK_INT >= 17 && (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        // Cell data needs API 17 and fine location, or either location permission below API 29.
+        // Otherwise, or when the list is null or has no registered cell, all four keys are still
+        // written as empty arrays.
+        if (Build.VERSION.SDK_INT >= 17 && ((Build.VERSION.SDK_INT < 29 && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
                 || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
 
             List<CellInfo> cellInfo = getTelephonyManager().getAllCellInfo();
@@ -732,6 +738,7 @@ public class PlatformInfo {
                 // Nothing is stored here, so the referrer key stays absent and a later initialize
                 // binds again.
                 Log.w(TAG, "RemoteException getting install referrer information");
+                context.unbindService(this);
             }
         }
 

@@ -20,10 +20,12 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.telephony.CellInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -132,6 +134,20 @@ final class Device {
                 }
             }
             return PackageManager.PERMISSION_DENIED;
+        }
+    }
+
+    /** Refuses the cell list without fine location, as a device from API 29 does. */
+    @Implements(TelephonyManager.class)
+    public static class CellInfoPermission extends ShadowTelephonyManager {
+        @Implementation
+        protected List<CellInfo> getAllCellInfo() {
+            Application app = RuntimeEnvironment.getApplication();
+            if (app.getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, app.getPackageName())
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("getAllCellInfo needs ACCESS_FINE_LOCATION");
+            }
+            return super.getAllCellInfo();
         }
     }
 

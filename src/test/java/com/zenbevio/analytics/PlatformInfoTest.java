@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
@@ -50,7 +52,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * Calls PlatformInfo as Unity does, on the phone that Device plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.ProcessMemory.class, Device.Permissions.class})
+@Config(shadows = {Device.ProcessMemory.class, Device.Permissions.class, Device.CellInfoPermission.class})
 public class PlatformInfoTest {
 
     private static final String GRANTED_ALL = "[\"android.permission.ACCESS_NETWORK_STATE\","
@@ -142,6 +144,12 @@ public class PlatformInfoTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Process.myUserHandle());
         telephony.setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder().setRegistered(false).build()));
         assertEquals(empty, PlatformInfo.getCellularInfo());
+
+        // Coarse location alone, which no longer opens the cell list.
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        assertEquals(empty, PlatformInfo.getCellularInfo());
     }
 
     @Test
@@ -220,7 +228,13 @@ public class PlatformInfoTest {
     public void orientationFollowsConfigurationAndRotation() throws Exception {
         assertEquals("LandscapeLeft", orientationAt(Surface.ROTATION_0));
         assertEquals("LandscapeRight", orientationAt(Surface.ROTATION_180));
-        assertEquals("Unknown", orientationAt(Surface.ROTATION_90));
+        assertEquals("LandscapeLeft", orientationAt(Surface.ROTATION_90));
+        assertEquals("LandscapeRight", orientationAt(Surface.ROTATION_270));
+
+        // A landscape-natural tablet held in portrait.
+        RuntimeEnvironment.setQualifiers("port");
+        assertEquals("Portrait", orientationAt(Surface.ROTATION_270));
+        assertEquals("PortraitUpsideDown", orientationAt(Surface.ROTATION_90));
     }
 
     @Test
@@ -285,7 +299,8 @@ public class PlatformInfoTest {
         assertFalse(prefs().contains(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
 
         PlatformInfo.initialize();
-        assertEquals(2, application.getBoundServiceConnections().size());
+        assertEquals(1, application.getUnboundServiceConnections().size());
+        assertEquals(1, application.getBoundServiceConnections().size());
     }
 
     private String orientationAt(int rotation) throws Exception {
