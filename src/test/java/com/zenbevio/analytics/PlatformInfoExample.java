@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The plug-in's start here. Robolectric hosts a game's activity on the phone that Device plays,
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
  * Run it with: mvn test -Dtest=PlatformInfoExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.ProcessMemory.class, Device.Permissions.class})
 public class PlatformInfoExample {
 
     @Test

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * Calls PlatformInfo as Unity does, on the phone that Device plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.ProcessMemory.class, Device.Permissions.class, Device.CellInfoPermission.class})
 public class PlatformInfoTest {
 
     private static final String GRANTED_ALL = "[\"android.permission.ACCESS_NETWORK_STATE\","
