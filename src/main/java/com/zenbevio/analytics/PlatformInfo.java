@@ -403,8 +403,8 @@ public class PlatformInfo {
 
         // Only these six summary categories are summed; any other stats are ignored.
         String[] items = {"summary.java-heap", "summary.native-heap", "summary.graphics", "summary.stack", "summary.code", "summary.private-other"};
-        for (String i : items) {
-            val += Integer.parseInt(memStats.get(i));
+        for (String item : items) {
+            val += Integer.parseInt(memStats.get(item));
         }
         return val;
     }
@@ -508,36 +508,36 @@ public class PlatformInfo {
                     String[] cellTypes = new String[registeredCount];
                     int[] cellSignalStrengths = new int[registeredCount];
                     int[] cellCIDs = new int[registeredCount];
-                    int[] lACs = new int[registeredCount];
+                    int[] cellLACs = new int[registeredCount];
                     for (CellInfo info : cellInfo) {
                         if(info.isRegistered()) {
                             if (info instanceof CellInfoGsm) {
                                 cellTypes[index] = "GSM";
                                 cellSignalStrengths[index] = ((CellInfoGsm) info).getCellSignalStrength().getDbm();
                                 cellCIDs[index] = ((CellInfoGsm) info).getCellIdentity().getCid();
-                                lACs[index] = ((CellInfoGsm) info).getCellIdentity().getLac();
+                                cellLACs[index] = ((CellInfoGsm) info).getCellIdentity().getLac();
                             } else if (info instanceof CellInfoLte) {
                                 cellTypes[index] = "LTE";
                                 cellSignalStrengths[index] = ((CellInfoLte) info).getCellSignalStrength().getDbm();
                                 cellCIDs[index] = ((CellInfoLte) info).getCellIdentity().getCi();
-                                lACs[index] = ((CellInfoLte) info).getCellIdentity().getTac();
+                                cellLACs[index] = ((CellInfoLte) info).getCellIdentity().getTac();
                             } else if (info instanceof CellInfoCdma) {
                                 cellTypes[index] = "CDMA";
                                 cellSignalStrengths[index] = ((CellInfoCdma) info).getCellSignalStrength().getDbm();
                                 cellCIDs[index] = ((CellInfoCdma) info).getCellIdentity().getBasestationId();
-                                lACs[index] = ((CellInfoCdma) info).getCellIdentity().getNetworkId();
+                                cellLACs[index] = ((CellInfoCdma) info).getCellIdentity().getNetworkId();
                             } else if (info instanceof CellInfoWcdma) {
                                 cellTypes[index] = "WCDMA";
                                 cellSignalStrengths[index] = ((CellInfoWcdma) info).getCellSignalStrength().getDbm();
                                 cellCIDs[index] = ((CellInfoWcdma) info).getCellIdentity().getCid();
-                                lACs[index] = ((CellInfoWcdma) info).getCellIdentity().getLac();
+                                cellLACs[index] = ((CellInfoWcdma) info).getCellIdentity().getLac();
                             } else {
                                 // An unrecognized cell type is recorded as "", Integer.MIN_VALUE
                                 // dBm and -1 ids, so the arrays keep the same length.
                                 cellTypes[index] = "";
                                 cellSignalStrengths[index] = DEFAULT_SIGNALSTRENGTH_DBM;
                                 cellCIDs[index] = DEFAULT_RAW_VALUE;
-                                lACs[index] = DEFAULT_RAW_VALUE;
+                                cellLACs[index] = DEFAULT_RAW_VALUE;
                             }
                             index++;
                         }
@@ -545,7 +545,7 @@ public class PlatformInfo {
                     cellularData.put("cell_type", new JSONArray(cellTypes));
                     cellularData.put("cell_signal_strength", new JSONArray(cellSignalStrengths));
                     cellularData.put("cell_cid", new JSONArray(cellCIDs));
-                    cellularData.put("cell_lac", new JSONArray(lACs));
+                    cellularData.put("cell_lac", new JSONArray(cellLACs));
 
                     return;
                 }
@@ -658,13 +658,13 @@ public class PlatformInfo {
                 final String GET_INSTALL_REFERRER_SERVICE_Package = "com.android.vending";
                 final String GET_INSTALL_REFERRER_SERVICE_Class = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
 
-                Intent commandsApiIntent = new Intent(GET_INSTALL_REFERRER_SERVICE_Action);
+                Intent referrerServiceIntent = new Intent(GET_INSTALL_REFERRER_SERVICE_Action);
                 // An explicit component is set, so the intent resolves only to the named service
                 // class.
-                commandsApiIntent.setComponent(new ComponentName(GET_INSTALL_REFERRER_SERVICE_Package, GET_INSTALL_REFERRER_SERVICE_Class));
+                referrerServiceIntent.setComponent(new ComponentName(GET_INSTALL_REFERRER_SERVICE_Package, GET_INSTALL_REFERRER_SERVICE_Class));
 
                 PackageManager pm = context.getPackageManager();
-                List<ResolveInfo> intentServices = pm.queryIntentServices(commandsApiIntent, 0);
+                List<ResolveInfo> intentServices = pm.queryIntentServices(referrerServiceIntent, 0);
 
                 if (intentServices != null && !intentServices.isEmpty())
                 {
@@ -681,7 +681,7 @@ public class PlatformInfo {
                         if (intentValid)
                         {
                             // The response is read and saved in onServiceConnected.
-                            context.bindService(new Intent(commandsApiIntent), this, Context.BIND_AUTO_CREATE);
+                            context.bindService(new Intent(referrerServiceIntent), this, Context.BIND_AUTO_CREATE);
                             return;
                         }
                         else
