@@ -110,7 +110,7 @@ public class PlatformInfo {
             long blockSize = stat.getBlockSizeLong();
             // The result is in KiB: 1,000,000 free blocks of 4096 bytes is 4,096,000,000 bytes,
             // which is 4,000,000 KiB.
-            return (stat.getAvailableBlocksLong() * blockSize) / (1024);
+            return (stat.getAvailableBlocksLong() * blockSize) / 1024;
         }
         // Here -1 means the API level is below 18; no permission is checked.
         return PERMISSION_NOT_GRANTED;
@@ -326,8 +326,7 @@ public class PlatformInfo {
     private static String[] getRequestedPermissions() {
         try {
             PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            String[] requestedPermissions = packageInfo.requestedPermissions;
-            return requestedPermissions;
+            return packageInfo.requestedPermissions;
         } catch (Exception ex) {
             Log.d(TAG, "Unable to get the package name : " + ex.getMessage());
         }
@@ -382,7 +381,7 @@ public class PlatformInfo {
             long blockSize = stat.getBlockSizeLong();
             // The unit is KiB, as in getAvailableStorage, but this counts all blocks, not only the
             // free ones.
-            return (stat.getBlockCountLong() * blockSize) / (1024);
+            return (stat.getBlockCountLong() * blockSize) / 1024;
         }
         return -1;
     }
@@ -470,7 +469,7 @@ public class PlatformInfo {
 
             return (isVpnConnected ? 1 : 0);
         }else{
-            return -1;
+            return PERMISSION_NOT_GRANTED;
         }
     }
 
@@ -720,7 +719,7 @@ public class PlatformInfo {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // Save the values for later use.
-                editor.putString(INSTALL_REFERRER_PLAY_SHAREDPREF_KEY, response.getString("install_referrer"));
+                editor.putString(INSTALL_REFERRER_PLAY_SHAREDPREF_KEY, response.getString(KEY_INSTALL_REFERRER));
                 editor.putLong(INSTALL_BEGIN_PLAY_SHAREDPREF_KEY, response.getLong(KEY_INSTALL_BEGIN_TIMESTAMP));
                 editor.putLong(REFERRER_CLICK_PLAY_SHAREDPREF_KEY, response.getLong(KEY_REFERRER_CLICK_TIMESTAMP));
                 editor.putBoolean(INSTALL_REFERRER_SENT_SHAREDPREF_KEY, false);
