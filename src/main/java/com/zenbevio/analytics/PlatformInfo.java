@@ -105,7 +105,7 @@ public class PlatformInfo {
     }
 
     private static long getAvailableStorage() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long blockSize = stat.getBlockSizeLong();
             // The result is in KiB: 1,000,000 free blocks of 4096 bytes is 4,096,000,000 bytes,
@@ -242,7 +242,7 @@ public class PlatformInfo {
         // With READ_PHONE_STATE each slot reports its own subscription. Without it, only slot 0
         // gets the default telephony operator and the other slots get NOT_AVAILABLE. Below API 22
         // every slot gets NOT_AVAILABLE.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 SubscriptionInfo info = getSubscriptionManager().getActiveSubscriptionInfoForSimSlotIndex(slot);
                 if (info != null) {
@@ -338,10 +338,10 @@ public class PlatformInfo {
     private static int getSimCount() {
         // From API 23 this counts slots, including empty ones. On API 22 it counts only active
         // subscriptions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getTelephonyManager().getPhoneCount();
         }
-        else if (Build.VERSION.SDK_INT >= 22 && hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && hasPermission(Manifest.permission.READ_PHONE_STATE)) {
             return getSubscriptionManager().getActiveSubscriptionInfoCount();
         }
         return -1;
@@ -376,7 +376,7 @@ public class PlatformInfo {
     }
 
     public static float getTotalStorageCapacity() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long blockSize = stat.getBlockSizeLong();
             // The unit is KiB, as in getAvailableStorage, but this counts all blocks, not only the
@@ -393,7 +393,7 @@ public class PlatformInfo {
     @SuppressLint("NewApi")
     public static long getUsedRAM() {
         // Below API 23 the summary stats cannot be read, so -1 is returned.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return -1;
         }
         long  val = 0;
@@ -485,7 +485,8 @@ public class PlatformInfo {
         // Cell data needs API 17 and fine location, or either location permission below API 29.
         // Otherwise, or when the list is null or has no registered cell, all four keys are still
         // written as empty arrays.
-        if (Build.VERSION.SDK_INT >= 17 && ((Build.VERSION.SDK_INT < 29 && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
                 || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
 
             List<CellInfo> cellInfo = getTelephonyManager().getAllCellInfo();
